@@ -188,9 +188,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider
         AudioCacheMap newCacheMap = findCacheMap(newFilename);
         if (newCacheMap == null)
         {
-            // In this branch the entries of the previous map are not carried over, whatever merge
-            // says.
+            // With merge, the entries of the previous map are carried into the new one, so items
+            // gathered before a file was chosen survive the switch.
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (merge && oldCacheMap != null)
+                cacheMap.mergeFrom(oldCacheMap);
             cacheMap.statusListener = statusChangeListener;
             registerCacheMap(newFilename, cacheMap);
             startLoading(newFilename);
@@ -330,12 +333,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider
         if (isPendingDownload(cacheKey))
             return true;
 
-        // Every call that gets past the pending check raises foregroundCount by one. The
-        // downloader and updater receivers lower it when a download they track ends, is cancelled
-        // or fails.
-        Notification notification = buildProgressNotification().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && cacheKey != null && cacheKey.length() > 0)
         {
             // overwrite skips the cache lookup and always downloads again.
@@ -388,6 +385,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                 i.putStringArrayListExtra("norrovel.com.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
                 startService(i);
+
+                // Each download handed to the downloader raises foregroundCount by one. The
+                // downloader and updater receivers lower it when a download they track ends, is
+                // cancelled or fails.
+                Notification notification = buildProgressNotification().setContentText("").build();
+                startForegroundNotification(notification);
 
                 // Added after the downloader is started. The DOWNLOADING broadcast adds the key
                 // again, which the set ignores.
@@ -552,7 +555,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
      */
     public final boolean deleteCachedFile(String cacheKey)
     {
-        if (cacheMap != null && cacheKey != null && cacheKey.length() > 0 && NetworkUtils.isOnline())
+        if (cacheMap != null && cacheKey != null && cacheKey.length() > 0)
         {
             if (cacheMap.isCached(cacheKey))
             {

@@ -84,7 +84,7 @@ public class Facebook69564 extends AndromoActivity
 	protected final void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 	
 	protected String getActivityTitleForAnalytics()
@@ -350,7 +350,7 @@ public class Facebook69564 extends AndromoActivity
 			if (geolocationEnabled)
 			{
 				// Grant right away if the runtime permissions are already held, otherwise request them
-				if (android.support.v4.content.c.checkSelfPermission(Facebook69564.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.c.checkSelfPermission(Facebook69564.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69564.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Facebook69564.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
 					callback.invoke(origin, true, false);
 				else
 				{
@@ -378,11 +378,11 @@ public class Facebook69564 extends AndromoActivity
 			            };
 		
 			            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Facebook69564.this);
-		                alert.b(message).a(okListener).b(okListener).a(new android.content.DialogInterface.OnCancelListener() {
+		                alert.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 		                    @Override
 		                    public void onCancel(DialogInterface dialog) {
 		                		locationCallback.invoke(locationOrigin, false, false);
-		                    }}).b().show();
+		                    }}).create().show();
 					}
 					else
 						ActivityCompat.requestPermissions(Facebook69564.this, locationPermissions, 1);
@@ -412,18 +412,18 @@ public class Facebook69564 extends AndromoActivity
 				if (resumed && !isFinishing())
 				{
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69564.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new android.content.DialogInterface.OnClickListener() {
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}});
-					builder.b("Cancel", new android.content.DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -617,7 +617,7 @@ public class Facebook69564 extends AndromoActivity
 		{
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 			// Remove about:blank from history so the user isn't presented with a blank page
 			if (url.equals("about:blank"))

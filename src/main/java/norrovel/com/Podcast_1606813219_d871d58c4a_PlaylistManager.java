@@ -73,6 +73,18 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 		return intent;
 	}
 
+	static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId,
+		String filename, boolean saveAfterExpanding) {
+		Intent intent = new Intent(Podcast_1606813219_d871d58c4a_PlaylistManager.ACTION_EXPAND, null, context, Podcast_1606813219_d871d58c4a_PlaylistManager.class);
+		intent.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_FILENAME, filename);
+		intent.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+
 	public static String getActionPrefix() {
 		return Podcast_1606813219_d871d58c4a_PlaylistManager.ACTION_PREFIX;
 	}
@@ -117,7 +129,7 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 		intent.setAction(Podcast_1606813219_d871d58c4a_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_FILENAME, filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendError(String filename, String playlistId) {
@@ -131,7 +143,7 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -264,7 +276,7 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 							Podcast_1606813219_d871d58c4a_PlaylistManager.currentPlaylist = playlist;
 							res.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_FILENAME, filename);
 							res.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.localBroadcastManager.a(res);
+							this.localBroadcastManager.sendBroadcast(res);
 						}
 					} else {
 						Intent res = new Intent();
@@ -272,7 +284,7 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 						res.addCategory(Intent.CATEGORY_DEFAULT);
 						res.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_STATUS, this.status.name());
 						res.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_FILENAME, filename);
-						this.localBroadcastManager.a(res);
+						this.localBroadcastManager.sendBroadcast(res);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -330,7 +342,7 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 						this.sendError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent result = new Intent();
@@ -340,7 +352,7 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 							// and before any save.
 							Podcast_1606813219_d871d58c4a_PlaylistManager.currentPlaylist = expandedPlaylist;
 							result.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.localBroadcastManager.a(result);
+							this.localBroadcastManager.sendBroadcast(result);
 						}
 
 						if (saveAfterExpanding) {

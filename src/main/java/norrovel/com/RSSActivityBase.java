@@ -190,9 +190,10 @@ public abstract class RSSActivityBase
 		if (position >= 0) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
+			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-			// A non-empty link is shared with ": " appended; an empty link is shared as it is.
-			intent.putExtra(Intent.EXTRA_TEXT, !link.equals("") ? link + ": " : link);
+			// The title is shared with ": " and the link when there is one; without a link, the title alone.
+			intent.putExtra(Intent.EXTRA_TEXT, link != null && !link.equals("") ? title + ": " + link : title);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
 	}
@@ -206,7 +207,7 @@ public abstract class RSSActivityBase
 
 	protected final void hideRefreshItem() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.refreshDeferred = false;
 		} else {
 			// If the menu is not created yet, the hide is remembered and applied in
@@ -217,7 +218,7 @@ public abstract class RSSActivityBase
 
 	protected final void showRefreshItem() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.onRefreshFinished();
 		this.refreshDeferred = false;
@@ -278,8 +279,8 @@ public abstract class RSSActivityBase
 		// creating a Cursor for the data being displayed.
 
 		cursor =
-			new android.support.v4.content.d(this, RssContract.Items.CONTENT_URI, projection,
-				"channel_id = ?", selectionargs);
+			new android.support.v4.content.CursorLoader(this, RssContract.Items.CONTENT_URI, projection,
+				"channel_id = ?", selectionargs, null);
 
 		return cursor;
 	}
@@ -417,7 +418,7 @@ public abstract class RSSActivityBase
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
 		// Swap the new cursor in.
-		int id = loader.n;
+		int id = loader.getId();
 		// 1 is the ID passed to initLoader in onCreate.
 		if (id == 1) {
 			this.swapCursor((Cursor) data);
