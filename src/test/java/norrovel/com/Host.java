@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,17 @@ final class Host {
     private final Map<String, Service> services = new HashMap<>();
     private final Set<String> bound = new HashSet<>();
     private int startId;
+
+    Host() {
+        // LocalBroadcastManager keeps one instance a process: each test starts with a new one, as each start of the app does
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     <T extends Service> T service(Class<T> cls) {
         Service service = services.get(cls.getName());
