@@ -1,8 +1,6 @@
 package norrovel.com;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,20 +8,11 @@ import java.io.IOException;
 /**
  * Reads the cache file FILENAME into a map and registers it under that name.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends AudioCacheFileService
 {
-    private volatile boolean destroyed;
-
     public AudioCacheLoader()
     {
         super(AudioCacheLoader.class.getSimpleName());
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override
@@ -47,11 +36,7 @@ public class AudioCacheLoader extends IntentService
         {
             result = "ERROR";
         }
-
-        Intent i = new Intent("norrovel.com.AudioCacheLoader.broadcast." + result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("norrovel.com.extra.FILENAME", filename);
-        i.putExtra("norrovel.com.extra.MERGE_AND_DELETE", intent.getBooleanExtra("norrovel.com.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        sendResult("norrovel.com.AudioCacheLoader.broadcast." + result, new Intent().putExtra("norrovel.com.extra.FILENAME", filename)
+                .putExtra("norrovel.com.extra.MERGE_AND_DELETE", intent.getBooleanExtra("norrovel.com.extra.MERGE_AND_DELETE", false)));
     }
 }

@@ -1,8 +1,6 @@
 package norrovel.com;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,20 +9,11 @@ import java.io.IOException;
  * SET_DOWNLOADED records a finished download in another cache file than the one in use: its
  * registered map, else its file, else a new map, which is then written to that file.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends AudioCacheFileService
 {
-    private volatile boolean destroyed;
-
     public AudioCacheUpdater()
     {
         super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        destroyed = true;
-        super.onDestroy();
     }
 
     @Override
@@ -32,7 +21,7 @@ public class AudioCacheUpdater extends IntentService
     {
         if (!"norrovel.com.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
             return;
-        AudioCacheSaver.startForeground(this);
+        startForeground();
         String filename = intent.getStringExtra("norrovel.com.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("norrovel.com.extra.KEY");
         String path = intent.getStringExtra("norrovel.com.extra.PATH");
@@ -69,9 +58,6 @@ public class AudioCacheUpdater extends IntentService
         stopForeground(true);
 
         // the download's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT) go back with the outcome
-        Intent i = new Intent("norrovel.com.AudioCacheUpdater.broadcast." + result);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        sendResult("norrovel.com.AudioCacheUpdater.broadcast." + result, intent);
     }
 }
