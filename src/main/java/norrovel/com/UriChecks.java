@@ -26,11 +26,12 @@ public final class UriChecks
 	}
 
 	/**
-	 * The tel: link that ACTION_DIAL takes: "tel://555" gives "tel:555".
+	 * The tel: link that ACTION_DIAL takes: "tel://555" gives "tel:555". The number stays encoded,
+	 * so an encoded "#" ("%23") stays part of it.
 	 */
 	public static Uri dialUri(Uri uri)
 	{
-		return Uri.parse("tel:" + uri.getSchemeSpecificPart().replaceFirst("^//", ""));
+		return Uri.parse("tel:" + uri.getEncodedSchemeSpecificPart().replaceFirst("^//", ""));
 	}
 
 	/**
