@@ -4,6 +4,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The timestamps of the feed store, and the dates that feeds give (RFC 822 and ISO 8601).
@@ -24,6 +26,11 @@ public final class DateParser {
 		"yyyy-MM-dd",};
 
 	/**
+	 * The digits of an ISO 8601 fraction of a second.
+	 */
+	private static final Pattern FRACTION = Pattern.compile("T\\d\\d:\\d\\d:\\d\\d\\.(\\d+)");
+
+	/**
 	 * The current time to the second, as last_update stores it.
 	 */
 	public static String currentTimestamp() {
@@ -39,6 +46,11 @@ public final class DateParser {
 		}
 		// ISO 8601 zones ("Z", "+01:00") in the form that the Z pattern reads ("+0000", "+0100")
 		String value = text.trim().replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+		// a fraction is a decimal, not a count of milliseconds: as the three digits that SSS reads (".5" as ".500")
+		Matcher fraction = DateParser.FRACTION.matcher(value);
+		if (fraction.find()) {
+			value = value.substring(0, fraction.start(1)) + (fraction.group(1) + "00").substring(0, 3) + value.substring(fraction.end(1));
+		}
 		for (String format : DateParser.FORMATS) {
 			SimpleDateFormat parser = new SimpleDateFormat(format, Locale.US);
 			parser.setLenient(false);

@@ -24,6 +24,11 @@ import java.util.List;
  */
 public class RssService extends IntentService {
 
+	/**
+	 * Media RSS, whose title, description and content describe an entry's media, not the entry.
+	 */
+	private static final String MEDIA_RSS = "http://search.yahoo.com/mrss/";
+
 	public RssService() {
 		super(RssService.class.getSimpleName());
 	}
@@ -96,6 +101,8 @@ public class RssService extends IntentService {
 				RssService.putMedia(entry, mediaSupport, "media_link", parser.getAttributeValue(null, "url"));
 			} else if (name.equals("thumbnail")) {
 				RssService.putMedia(entry, mediaSupport, "thumb", parser.getAttributeValue(null, "url"));
+			} else if (RssService.MEDIA_RSS.equals(parser.getNamespace())) {
+				continue;
 			} else if (name.equals("title")) {
 				entry.put("title", parser.nextText().trim());
 			} else if (name.equals("description") || name.equals("summary")) {
