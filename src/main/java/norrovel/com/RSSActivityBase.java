@@ -193,7 +193,7 @@ public abstract class RSSActivityBase
 			String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 			String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 			// The title is shared with ": " and the link when there is one; without a link, the title alone.
-			intent.putExtra(Intent.EXTRA_TEXT, link != null && !link.equals("") ? title + ": " + link : title);
+			intent.putExtra(Intent.EXTRA_TEXT, !link.equals("") ? title + ": " + link : title);
 			startActivity(Intent.createChooser(intent, getString(R.string.share_using)));
 		}
 	}

@@ -146,6 +146,10 @@ public class RssService extends IntentService {
 				continue;
 			}
 			entry.put("channel_id", channelId);
+			if (!entry.containsKey("link")) {
+				// an entry without a link is stored with an empty one, as the screen reads it
+				entry.put("link", "");
+			}
 			if (!entry.containsKey("pubdate")) {
 				entry.put("pubdate", now);
 			}
