@@ -23,6 +23,8 @@ public final class DateParser {
 		"yyyy-MM-dd'T'HH:mm:ss.SSSZ",
 		"yyyy-MM-dd'T'HH:mm:ssZ",
 		"yyyy-MM-dd'T'HH:mm:ss",
+		"yyyy-MM-dd'T'HH:mmZ",
+		"yyyy-MM-dd'T'HH:mm",
 		"yyyy-MM-dd",};
 
 	/**

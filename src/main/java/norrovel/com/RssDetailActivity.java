@@ -1,5 +1,6 @@
 package norrovel.com;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -36,6 +37,20 @@ public class RssDetailActivity extends AndromoActivity {
 			}
 			cursor.close();
 		}
+	}
+
+	/**
+	 * Up shows when the feed screen hands its own intent as UP_INTENT, and goes back to that screen.
+	 */
+	@Override
+	protected boolean isParentReachable() {
+		return this.getIntent().hasExtra("UP_INTENT");
+	}
+
+	@Override
+	public Intent getSupportParentActivityIntent() {
+		Intent upIntent = this.getIntent().getParcelableExtra("UP_INTENT");
+		return upIntent != null ? upIntent : super.getSupportParentActivityIntent();
 	}
 
 	@Override

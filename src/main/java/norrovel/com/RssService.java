@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -28,6 +29,11 @@ public class RssService extends IntentService {
 	 * Media RSS, whose title, description and content describe an entry's media, not the entry.
 	 */
 	private static final String MEDIA_RSS = "http://search.yahoo.com/mrss/";
+
+	/**
+	 * Atom, whose elements give an entry's own title and summary as RSS 2.0's elements without a namespace do.
+	 */
+	private static final String ATOM = "http://www.w3.org/2005/Atom";
 
 	public RssService() {
 		super(RssService.class.getSimpleName());
@@ -103,6 +109,10 @@ public class RssService extends IntentService {
 				RssService.putMedia(entry, mediaSupport, "thumb", parser.getAttributeValue(null, "url"));
 			} else if (RssService.MEDIA_RSS.equals(parser.getNamespace())) {
 				continue;
+			} else if (!TextUtils.isEmpty(parser.getNamespace()) && !RssService.ATOM.equals(parser.getNamespace())
+				&& (name.equals("title") || name.equals("description") || name.equals("summary"))) {
+				// another namespace's title or summary (itunes:title, ...) doesn't replace the entry's own
+				continue;
 			} else if (name.equals("title")) {
 				entry.put("title", parser.nextText().trim());
 			} else if (name.equals("description") || name.equals("summary")) {
@@ -129,13 +139,14 @@ public class RssService extends IntentService {
 	}
 
 	/**
-	 * Adds the entries whose link (or title, for an entry without a link) the channel doesn't hold yet.
+	 * Adds the entries that the channel doesn't hold yet: matched on their link, else (without one) on their title,
+	 * else on their description.
 	 */
 	private void store(long channelId, List<ContentValues> entries) {
 		ContentResolver cr = this.getContentResolver();
 		long now = System.currentTimeMillis();
 		for (ContentValues entry : entries) {
-			String key = entry.containsKey("link") ? "link" : "title";
+			String key = !TextUtils.isEmpty(entry.getAsString("link")) ? "link" : !TextUtils.isEmpty(entry.getAsString("title")) ? "title" : "description";
 			Cursor cursor = cr.query(RssContract.Items.CONTENT_URI, new String[] {"_id"}, "channel_id = ? AND " + key + " = ?",
 				new String[] {Long.toString(channelId), String.valueOf(entry.getAsString(key))}, null);
 			boolean stored = cursor != null && cursor.getCount() > 0;

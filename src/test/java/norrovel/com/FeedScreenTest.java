@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -48,6 +50,11 @@ public class FeedScreenTest {
         }
         return "<rss version=\"2.0\"><channel>" + items + "</channel></rss>";
     }
+
+    /** Items that feeds give: a description alone, empty links, another namespace's title. */
+    private static final String ODD = "<item><description>Only text</description></item><item><title>E1</title><link></link></item>"
+        + "<item><title>E2</title><link/></item><item xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\"><title>Episode 5</title>"
+        + "<itunes:title>Ep 5</itunes:title><itunes:summary>Sum</itunes:summary><pubDate>01 Jan 2099 10:00:00 +0000</pubDate></item>";
 
     private static LocalServer serve(String feed) throws Exception {
         return new LocalServer().page("/feed.xml", "application/rss+xml", feed);
@@ -98,6 +105,10 @@ public class FeedScreenTest {
         return shadowOf((WebView) a.findViewById(R.id.detailWebView));
     }
 
+    private static boolean up(Activity a) {
+        return (((AppCompatActivity) a).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+    }
+
     private Intent nextActivity() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -118,23 +129,23 @@ public class FeedScreenTest {
 
     @Test
     public void fetchesAgainAfterFiveMinutesOrOnRefreshAndAddsEntriesOnce() throws Exception {
-        try (LocalServer server = serve(rss(2, ""))) {
-            settle(open(Rss98879.class), 2);
+        try (LocalServer server = serve(rss(2, ODD))) {
+            settle(open(Rss98879.class), 6);
             Rss98879 a = open(Rss98879.class);
             assertNull(shadowOf(app).getNextStartedService());
             assertEquals(View.GONE, progress(a));
-            settle(a, 2);
+            settle(a, 6);
 
             makeStale();
             a = open(Rss98879.class);
             assertNotNull(shadowOf(app).peekNextStartedService());
-            settle(a, 2);
+            settle(a, 6);
 
-            server.page("/feed.xml", "application/rss+xml", rss(3, ""));
+            server.page("/feed.xml", "application/rss+xml", rss(3, ODD));
             shadowOf(a).clickMenuItem(R.id.refresh);
             assertNotNull(shadowOf(app).peekNextStartedService());
-            settle(a, 3);
-            assertEquals("Post 3", title(a, 0));
+            settle(a, 7);
+            assertEquals("Episode 5", title(a, 0));
         }
     }
 
@@ -151,11 +162,17 @@ public class FeedScreenTest {
             assertEquals(rows(CHANNELS, "_id"), "1|" + intent.getLongExtra("CHANNELID", -1));
             assertFalse(intent.getBooleanExtra("OPEN_LINK_IN_APP", true));
             Activity detail = open(RssDetailActivity.class, intent);
+            assertTrue(up(detail));
+            // Up goes to the feed screen; carrying it out (navigateUpTo) is the activity manager's part, which Robolectric leaves out
+            assertTrue(shadowOf(detail).clickMenuItem(android.R.id.home));
+            assertEquals(Rss98879.class.getName(), ((AppCompatActivity) detail).getSupportParentActivityIntent().getComponent().getClassName());
             assertEquals("Post 1", detail.getTitle().toString());
             assertEquals("Text 1", web(detail).getLastLoadDataWithBaseURL().data);
             assertEquals(H + 1, web(detail).getLastLoadDataWithBaseURL().baseUrl);
+            intent.removeExtra("UP_INTENT");
             detail = open(RssDetailActivity.class, intent.putExtra("OPEN_LINK_IN_APP", true));
             assertEquals(H + 1, web(detail).getLastLoadedUrl());
+            assertFalse(up(detail));
 
             String[] shared = {"Bare", "Post 1: " + H + 1};
             for (int i = 0; i < 2; i++) {
@@ -219,6 +236,8 @@ public class FeedScreenTest {
         assertEquals(DEC15, at("2026-12-15T11:00:00+01:00"));
         assertEquals(DEC15 + 250, at("2026-12-15T10:00:00.250999Z"));
         assertEquals(DEC15 + 500, at("2026-12-15T11:00:00.5+01:00"));
+        assertEquals(DEC15 - 2700000, at("2026-12-15T09:15Z"));
+        assertEquals(DEC15 - 2700000, at("2026-12-15T11:15+02:00"));
         assertNull(DateParser.parse("yesterday"));
         String now = DateParser.currentTimestamp();
         assertEquals(now, STAMP.format(DateParser.parse(now)));
