@@ -575,6 +575,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                                     // marked downloaded.
                                     cacheMap.setDownloaded(cacheKey, false);
                                     cacheMap.setItemStatus(cacheKey, CacheItem.CacheStatus.READY);
+                                    // A delete is a change whatever the status was, so the next
+                                    // saveIfChanged writes it.
+                                    lastActivityTime = System.currentTimeMillis();
 
                                     broadcastDeleted(cacheKey, path);
                                 }
@@ -588,6 +591,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                     {
                         cacheMap.setDownloaded(cacheKey, false);
                         cacheMap.setItemStatus(cacheKey, CacheItem.CacheStatus.READY);
+                        lastActivityTime = System.currentTimeMillis();
                     }
                 }
                 return true;
@@ -972,6 +976,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                 {
                     long progress = intent.getLongExtra("norrovel.com.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("norrovel.com.extra.TOTAL_BYTES", 0);
+                    if (total > 0)
+                        setDownloadProgress(cacheKey, (int)(progress * 100 / total));
 
                     String description = "";
                     final String path = intent.getStringExtra("norrovel.com.extra.TO_PATH");

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downloads FROM_URI to TO_PATH, one file at a time, and tells each step by a local broadcast. The
@@ -25,7 +26,7 @@ public class FileDownloader extends Service
 {
     static final String BROADCAST_PREFIX = "norrovel.com.FileDownloader.broadcast.";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private final ConcurrentLinkedQueue<Download> downloads = new ConcurrentLinkedQueue<>();
     private LocalBroadcastManager localBroadcastManager;
     private int lastStartId;
@@ -35,6 +36,8 @@ public class FileDownloader extends Service
         final Intent request;
         final String fromUri;
         volatile boolean cancelled;
+        volatile HttpURLConnection connection;
+        final AtomicBoolean ended = new AtomicBoolean();
 
         Download(Intent request)
         {
@@ -45,16 +48,7 @@ public class FileDownloader extends Service
         @Override
         public void run()
         {
-            try
-            {
-                download(this);
-            }
-            finally
-            {
-                downloads.remove(this);
-                if (downloads.isEmpty())
-                    stopSelf(lastStartId);
-            }
+            download(this);
         }
     }
 
@@ -75,7 +69,11 @@ public class FileDownloader extends Service
             for (Download download : downloads)
             {
                 if (download.fromUri != null && download.fromUri.equals(fromUri))
+                {
                     download.cancelled = true;
+                    if (download.connection != null)
+                        cancelRunning(download);
+                }
             }
         }
         else
@@ -98,6 +96,43 @@ public class FileDownloader extends Service
     public IBinder onBind(Intent intent)
     {
         return null;
+    }
+
+    /**
+     * A running download ends at once, so that a server that sends nothing holds neither it nor the
+     * downloads queued behind it: its connection is closed on another thread (a close may wait for
+     * the read in progress), and the queue goes on on a new thread.
+     */
+    private void cancelRunning(final Download download)
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                download.connection.disconnect();
+            }
+        }).start();
+        ExecutorService stalled = executor;
+        executor = Executors.newSingleThreadExecutor();
+        for (Runnable queued : stalled.shutdownNow())
+            executor.execute(queued);
+        new File(download.request.getStringExtra("norrovel.com.extra.TO_PATH") + ".part").delete();
+        end(download, broadcast("CANCELLED", download));
+    }
+
+    /**
+     * Tells a download's outcome and takes it off the queue, once: a cancel may end it before its
+     * thread does.
+     */
+    private void end(Download download, Intent outcome)
+    {
+        if (download.ended.getAndSet(true))
+            return;
+        send(outcome);
+        downloads.remove(download);
+        if (downloads.isEmpty())
+            stopSelf(lastStartId);
     }
 
     private Intent broadcast(String name, Download download)
@@ -130,7 +165,7 @@ public class FileDownloader extends Service
                 return;
             send(broadcast("DOWNLOADING", download).putExtra("norrovel.com.extra.TO_PATH", toPath));
 
-            connection = (HttpURLConnection)new URL(download.fromUri).openConnection();
+            connection = download.connection = (HttpURLConnection)new URL(download.fromUri).openConnection();
             String accept = download.request.getStringExtra("norrovel.com.extra.ACCEPT_HEADER");
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
@@ -188,14 +223,14 @@ public class FileDownloader extends Service
                 connection.disconnect();
             part.delete();
             if (download.cancelled)
-                send(broadcast("CANCELLED", download));
+                end(download, broadcast("CANCELLED", download));
             else if (error != null)
-                send(broadcast("ERROR", download).putExtra("norrovel.com.extra.ERROR_MESSAGE", error));
+                end(download, broadcast("ERROR", download).putExtra("norrovel.com.extra.ERROR_MESSAGE", error));
             else
             {
                 Intent i = broadcast("DOWNLOADED", download);
                 i.putExtras(download.request);
-                send(i);
+                end(download, i);
             }
         }
     }

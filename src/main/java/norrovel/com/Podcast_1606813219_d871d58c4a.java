@@ -86,8 +86,11 @@ public class Podcast_1606813219_d871d58c4a extends AndromoActivity {
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				return Podcast_1606813219_d871d58c4a.this.cacheService != null
-					&& Podcast_1606813219_d871d58c4a.this.cacheService.deleteCachedFile(Podcast_1606813219_d871d58c4a.this.adapter.getItem(position).file);
+				if (Podcast_1606813219_d871d58c4a.this.cacheService != null) {
+					Podcast_1606813219_d871d58c4a.this.cacheService.deleteCachedFile(Podcast_1606813219_d871d58c4a.this.adapter.getItem(position).file);
+				}
+				// the long press is consumed, so that its release is no tap
+				return true;
 			}
 		});
 
@@ -96,6 +99,7 @@ public class Podcast_1606813219_d871d58c4a extends AndromoActivity {
 		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
 		filter.addAction("norrovel.com.AudioCache.broadcast.STATUS_CHANGE");
+		filter.addAction("norrovel.com.AudioCache.broadcast.LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(this.receiver, filter);
 
@@ -140,7 +144,9 @@ public class Podcast_1606813219_d871d58c4a extends AndromoActivity {
 
 	@Override
 	public void onDestroy() {
-		if (Podcast_1606813219_d871d58c4a_PlaylistManager.isLoading(this) || Podcast_1606813219_d871d58c4a_PlaylistManager.isExpanding(this)) {
+		// a screen recreated for a configuration change leaves the manager's work to the new screen
+		if (!this.isChangingConfigurations()
+			&& (Podcast_1606813219_d871d58c4a_PlaylistManager.isLoading(this) || Podcast_1606813219_d871d58c4a_PlaylistManager.isExpanding(this))) {
 			this.startService(new Intent(Podcast_1606813219_d871d58c4a_PlaylistManager.ACTION_CANCEL, null, this, Podcast_1606813219_d871d58c4a_PlaylistManager.class));
 		}
 		AudioCacheService.requestSaveCache(this, this.cacheService);

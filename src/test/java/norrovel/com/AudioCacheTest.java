@@ -67,7 +67,7 @@ public class AudioCacheTest {
                 String name = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
                 if (name.equals("PROGRESS")) {
                     Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
-                    notificationTexts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                    notificationTexts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + service.getDownloadProgress(intent.getStringExtra("norrovel.com.extra.FROM_URI")));
                     return;
                 }
                 String subject = intent.getStringExtra("norrovel.com.extra.FILE");
@@ -119,7 +119,8 @@ public class AudioCacheTest {
         String path = service.getCachedFilePath(EP1);
         assertEquals("one", new String(java.nio.file.Files.readAllBytes(new File(path).toPath()), "UTF-8"));
         assertEquals(EP1, service.getCacheKey(new File(path).getName()));
-        assertTrue(notificationTexts.contains(new File(path).getName()));
+        assertTrue(notificationTexts.contains(new File(path).getName() + " 100"));
+        assertEquals(100, service.getDownloadProgress(EP1));
         assertEquals("norrovel.com.test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(AudioCacheMap.read(app, "test.cache").isCached(EP2));
@@ -144,22 +145,24 @@ public class AudioCacheTest {
 
     @Test
     public void cancelsQueuedAndRunningDownloadsAndReportsErrors() throws Exception {
+        String missing = "http://norrovel.com/podcast/missing.mp3";
+        String page = "http://norrovel.com/podcast/page.mp3";
         server.held = "/podcast/episode1.mp3";
         service.requestDownload(EP1, false);
         service.requestDownload(EP2, false);
+        service.requestDownload(missing, false);
         assertTrue(host.until(() -> service.getItemStatus(EP1) == CacheItem.CacheStatus.DOWNLOADING));
+        long cancelled = System.currentTimeMillis();
         service.cancelDownload(EP2);
         service.cancelDownload(EP1);
-        host.until(() -> true);
-        server.release.countDown();
-        assertTrue(host.until(() -> saw("STATUS_CHANGE " + EP1 + " CANCELLED") && saw("STATUS_CHANGE " + EP2 + " CANCELLED")));
+        // the stalled server holds neither the cancelled download nor the one queued behind it
+        assertTrue(host.until(() -> saw("STATUS_CHANGE " + EP1 + " CANCELLED") && saw("STATUS_CHANGE " + EP2 + " CANCELLED")
+            && service.getItemStatus(missing) == CacheItem.CacheStatus.ERROR));
+        assertTrue(System.currentTimeMillis() - cancelled < 3000);
         assertFalse(new File(service.getCachedFilePath(EP1)).exists());
         assertFalse(new File(service.getCachedFilePath(EP1) + ".part").exists());
         assertFalse(new File(service.getCachedFilePath(EP2)).exists());
 
-        String missing = "http://norrovel.com/podcast/missing.mp3";
-        String page = "http://norrovel.com/podcast/page.mp3";
-        service.requestDownload(missing, false);
         service.requestDownload(page, false);
         assertTrue(host.until(() -> service.getItemStatus(missing) == CacheItem.CacheStatus.ERROR && service.getItemStatus(page) == CacheItem.CacheStatus.ERROR));
         assertTrue(events.stream().anyMatch(e -> e.startsWith("ERROR HTTP 404")));
@@ -168,8 +171,13 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deletesADownloadedFileAlsoOffline() throws Exception {
+    public void deletesADownloadedFileAlsoOfflineAndSavesIt() throws Exception {
+        service.selectCacheFile("test.cache");
         download(EP1);
+        // a tap on the cached track makes it READY, and the delete keeps that status
+        assertTrue(service.requestDownload(EP1, false));
+        assertTrue(host.until(() -> saw("SAVED test.cache")));
+        Thread.sleep(5); // changes and saves are told apart by the millisecond
         String path = service.getCachedFilePath(EP1);
         setOnline(false);
         assertTrue(service.deleteCachedFile(EP1));
@@ -178,6 +186,8 @@ public class AudioCacheTest {
         assertTrue(service.containsItem(EP1));
         assertFalse(service.isCached(EP1));
         assertEquals(CacheItem.CacheStatus.READY, service.getItemStatus(EP1));
+        AudioCacheService.requestSaveCache(app, service);
+        assertTrue(host.until(() -> !AudioCacheMap.read(app, "test.cache").isCached(EP1)));
     }
 
     @Test

@@ -64,15 +64,25 @@ public class PodcastScreenTest {
         return row(list, position, android.R.id.text2);
     }
 
-    private ListView start() throws Exception {
-        ListView list = Robolectric.buildActivity(Podcast_1606813219_d871d58c4a.class).setup().get().findViewById(R.id.list);
+    private void managerStatus(String status) {
+        app.getSharedPreferences("norrovel.com.Podcast_1606813219_d871d58c4a.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", status).commit();
+    }
+
+    /** The screen, once it lists the playlist; turned while the manager loads when recreated. */
+    private ListView start(boolean recreated) throws Exception {
+        ActivityController<Podcast_1606813219_d871d58c4a> screen = Robolectric.buildActivity(Podcast_1606813219_d871d58c4a.class).setup();
+        if (recreated) {
+            managerStatus("LOADING");
+            screen.recreate();
+        }
+        ListView list = screen.get().findViewById(R.id.list);
         assertTrue(host.until(() -> list.getCount() == 2));
         return list;
     }
 
     @Test
     public void firstStartExpandsAndSavesTheNextLoads() throws Exception {
-        ListView list = start();
+        ListView list = start(false);
         assertTrue(host.until(() -> events.contains("PLAYLIST_SAVED")));
         assertTrue(events.indexOf("PLAYLIST_NOT_LOADED NOT_FOUND") < events.indexOf("PLAYLIST_EXPANDED"));
         assertEquals("Episode 1", row(list, 0, android.R.id.text1));
@@ -84,7 +94,7 @@ public class PodcastScreenTest {
 
         events.clear();
         Podcast_1606813219_d871d58c4a_PlaylistManager.setCurrentPlaylist(null);
-        list = start();
+        list = start(false);
         assertEquals("[PLAYLIST_LOADED]", events.toString());
         assertEquals("Episode 2", row(list, 1, android.R.id.text1));
         assertEquals("The second episode.", Podcast_1606813219_d871d58c4a_PlaylistManager.getCurrentPlaylist().tracks.get(1).description);
@@ -123,7 +133,7 @@ public class PodcastScreenTest {
         assertTrue(events.containsAll(java.util.Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING")));
         assertFalse(Podcast_1606813219_d871d58c4a_PlaylistManager.isLoading(app) || Podcast_1606813219_d871d58c4a_PlaylistManager.isSaving(app));
 
-        app.getSharedPreferences("norrovel.com.Podcast_1606813219_d871d58c4a.PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
+        managerStatus("EXPANDING");
         assertTrue(Podcast_1606813219_d871d58c4a_PlaylistManager.isLoading(app) && Podcast_1606813219_d871d58c4a_PlaylistManager.isSaving(app)
             && Podcast_1606813219_d871d58c4a_PlaylistManager.isExpanding(app));
     }
@@ -132,7 +142,9 @@ public class PodcastScreenTest {
     public void tapsDownloadCancelAndDeleteTracks() throws Exception {
         try (LocalServer server = new LocalServer().page("/podcast/episode1.mp3", "audio/mpeg", "one").page("/podcast/episode2.mp3", "audio/mpeg", "two")) {
             server.held = "/podcast/episode2.mp3";
-            ListView list = start();
+            ListView list = start(true);
+            // a long press on a track with no file is consumed, so that its release is no tap
+            assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
             list.performItemClick(null, 0, 0);
             assertTrue(host.until(() -> status(list, 0).equals("DOWNLOADED")));
             String path = host.service(AudioCacheService.class).getCachedFilePath(AudioCacheTest.EP1);
@@ -148,6 +160,13 @@ public class PodcastScreenTest {
             list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
             assertTrue(host.until(() -> status(list, 0).equals("READY")));
             assertFalse(new File(path).exists());
+
+            // a track downloaded in an earlier start shows once the cache file is loaded
+            AudioCacheMap earlier = new AudioCacheMap(8, null);
+            earlier.setDownloaded(AudioCacheTest.EP2, true);
+            earlier.write(app, app.getString(R.string.Podcast_1606813219_d871d58c4a_cache_file));
+            app.startService(new Intent("norrovel.com.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
+            assertTrue(host.until(() -> ((TextView) list.getChildAt(1).findViewById(android.R.id.text2)).getText().toString().equals("DOWNLOADED")));
         }
     }
 }
