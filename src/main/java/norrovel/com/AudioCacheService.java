@@ -61,6 +61,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
 
     private long lastActivityTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -173,6 +174,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
             i.putExtra("norrovel.com.extra.FILENAME", filename);
 
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
 
             // The saver is started as a foreground service, as required for background starts on
             // Android O and later.
@@ -242,8 +244,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider
 
     /**
      * lastActivityTime moves on every item status change and on each load. lastSaveTime moves only
-     * when the saver confirms the file being saved. Both start at 0, so nothing counts as changed
-     * before the first activity.
+     * when the saver confirms the file being saved, to the time that save started, so a change made
+     * while it ran is still saved later. Both start at 0, so nothing counts as changed before the
+     * first activity.
      */
     private boolean hasChangedSinceSave()
     {
@@ -516,6 +519,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                 {
                     registerCacheMap(currentFilename, cacheMap);
                     saveCache(currentFilename);
+                    // The outgoing map stays registered without this service's listeners;
+                    // switchCacheFile attaches them again when its file is selected once more.
+                    cacheMap.statusListener = null;
+                    cacheMap.deleteCallback = null;
                 }
             }
 
@@ -903,9 +910,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                         String path = intent.getStringExtra("norrovel.com.extra.TO_PATH");
                         cacheMap.setDownloaded(cacheKey, true);
                         cacheMap.setItemStatus(cacheKey, CacheItem.CacheStatus.DOWNLOADED);
+                        // A download that the updater records in another cache file is played and
+                        // announced when the updater replies.
+                        boolean updating = !current && filename != null && !filename.isEmpty() && path != null && !path.isEmpty();
 
                         boolean autoplay = intent.getBooleanExtra("norrovel.com.extra.AUTOPLAY", false);
-                        if (autoplay)
+                        if (autoplay && !updating)
                         {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("norrovel.com.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
@@ -933,7 +943,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                                 pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(cacheKey, path);
+                        if (!updating)
+                            broadcastDownloaded(cacheKey, path);
 
                         // Each finished download started by startDownload lowers the count once.
                         // Only at zero is the cache saved and the notification removed by
@@ -1042,7 +1053,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                         Intent i = new Intent();
                         i.setAction("norrovel.com.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("norrovel.com.extra.FILE", errorMessage);
+                        i.putExtra("norrovel.com.extra.ERROR_MESSAGE", errorMessage);
 
                         localBroadcastManager.sendBroadcast(i);
                     }
@@ -1086,7 +1097,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                 // cannot reset lastSaveTime or clear savingFilename.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent i = new Intent();
                     i.setAction("norrovel.com.AudioCache.broadcast.SAVED");

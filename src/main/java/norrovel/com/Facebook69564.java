@@ -236,14 +236,16 @@ public class Facebook69564 extends AndromoActivity
 
 	public void onDestroy()
 	{
+		if (webView != null)
+			webView.destroy();
 		super.onDestroy();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back walks the webview history first and leaves the activity only when no history
-		// remains.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView.canGoBack()))
+		// remains, or when the webview is gone with its render process.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && (webView.canGoBack()))
 		{
 			webView.goBack();
 			return true;

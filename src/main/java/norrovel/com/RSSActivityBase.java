@@ -36,8 +36,8 @@ public abstract class RSSActivityBase
 	}
 
 	/**
-	 * This is static and shared by every instance, and it is overwritten in onCreate. The
-	 * receivers ignore broadcasts whose URL differs from it.
+	 * This is static and shared by every instance, so it is set again in onCreate and onResume to
+	 * the shown screen's feed. The receivers ignore broadcasts whose URL differs from it.
 	 */
 	private static String feedUrl;
 
@@ -464,6 +464,7 @@ public abstract class RSSActivityBase
 	@Override
 	public void onResume() {
 		super.onResume();
+		RSSActivityBase.feedUrl = this.getFeedUrl();
 		this.registerStartReceiver();
 		this.refreshFeed(false);
 	}

@@ -70,7 +70,8 @@ public class AudioCacheTest {
                     notificationTexts.add(n.extras.getCharSequence(Notification.EXTRA_TEXT) + " " + service.getDownloadProgress(intent.getStringExtra("norrovel.com.extra.FROM_URI")));
                     return;
                 }
-                String subject = intent.getStringExtra("norrovel.com.extra.FILE");
+                String subject = intent.getStringExtra("norrovel.com.extra.ERROR_MESSAGE");
+                subject = subject != null ? subject : intent.getStringExtra("norrovel.com.extra.FILE");
                 subject = subject != null ? subject : intent.getStringExtra("norrovel.com.extra.FROM_URI");
                 subject = subject != null ? subject : intent.getStringExtra("norrovel.com.extra.FILENAME");
                 String status = intent.getStringExtra("norrovel.com.extra.STATUS");

@@ -150,6 +150,10 @@ public class WebsiteScreenTest {
         back(a);
         assertEquals(1, web(a).getGoBackInvocations());
         assertTrue(a.isFinishing());
+        Facebook69564 gone = start(null);
+        assertTrue(client(gone).onRenderProcessGone(gone.webView, null));
+        back(gone);
+        assertTrue(gone.isFinishing());
     }
 
     @Test
