@@ -68,13 +68,13 @@ public class Facebook69564 extends AndromoActivity
 		return true;
 	}
 
-	private void invokeWebViewMethod(String paramString)
+	private void invokeWebViewMethod(String methodName)
 	{
 		if (webView != null)
 			try
 			{
 				// Called by reflection; failures are ignored
-				WebView.class.getMethod(paramString, new Class[0]).invoke(webView, new Object[0]);
+				WebView.class.getMethod(methodName).invoke(webView);
 			}
 			catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e)
 			{
@@ -137,7 +137,7 @@ public class Facebook69564 extends AndromoActivity
 		// Must run before the CookieSyncManager.getInstance calls in onResume, onPause and
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
-		webView = ((WebView)findViewById(R.id.webView1));
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
@@ -150,12 +150,12 @@ public class Facebook69564 extends AndromoActivity
 		webView.getSettings().setDomStorageEnabled(true);
 		CookieManager.getInstance().setAcceptCookie(true);
 		CookieManager.getInstance().setAcceptFileSchemeCookies(true);
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		// zoomEnabled drives all four zoom settings together. The on-screen zoom controls stay
 		// hidden either way.
@@ -210,7 +210,6 @@ public class Facebook69564 extends AndromoActivity
 				webView.loadUrl(getString(R.string.Facebook69564_webview_content));
 		}
 		findViewById(R.id.contentAdLayout);
-		AdConfig.Placement placement = AdConfig.Placement.NONE;
 		AdManager.setAdsEnabled(false);
 	}
 
@@ -230,7 +229,6 @@ public class Facebook69564 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdConfig.Placement placement = AdConfig.Placement.NONE;
 		AdManager.setAdsEnabled(false);
 	}
 
@@ -253,9 +251,9 @@ public class Facebook69564 extends AndromoActivity
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (paramMenuItem.getItemId() == R.id.refresh)
+		if (item.getItemId() == R.id.refresh)
 		{
 			if (webView != null)
 			{
@@ -268,7 +266,7 @@ public class Facebook69564 extends AndromoActivity
 			}
 			return true;
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
 	public void onPause()
@@ -317,11 +315,11 @@ public class Facebook69564 extends AndromoActivity
 		resumed = true;
 	}
 
-	public void onSaveInstanceState(Bundle paramBundle)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		// Saves the webview history that onCreate passes to restoreState.
 		if (webView != null)
-			webView.saveState(paramBundle);
+			webView.saveState(outState);
 	}
 	
 	public void onStart()
@@ -363,7 +361,7 @@ public class Facebook69564 extends AndromoActivity
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Facebook69564.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Facebook69564.this, "android.permission.ACCESS_COARSE_LOCATION"))
 					{
 				    	String message = getString(R.string.location_permission_request);
-			            android.content.DialogInterface.OnClickListener okListener = new android.content.DialogInterface.OnClickListener() {
+			            DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int button) {
 			                	switch (button) {
 			                    // If the user pressed OK, request for the runtime permission to access device location
@@ -380,7 +378,7 @@ public class Facebook69564 extends AndromoActivity
 			            };
 		
 			            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Facebook69564.this);
-		                alert.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+		                alert.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                    @Override
 		                    public void onCancel(DialogInterface dialog) {
 		                		locationCallback.invoke(locationOrigin, false, false);
@@ -416,12 +414,12 @@ public class Facebook69564 extends AndromoActivity
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook69564.this);
 					builder.setTitle("No Internet connection");
 					builder.setMessage("Please check your connection and try again.");
-					builder.setPositiveButton("Retry", new android.content.DialogInterface.OnClickListener() {
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}});
-					builder.setNegativeButton("Cancel", new android.content.DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}});
@@ -441,7 +439,7 @@ public class Facebook69564 extends AndromoActivity
 				Intent intent = UrlIntents.createIntent(uri, originalScheme);
 				startActivity(intent);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
@@ -449,7 +447,7 @@ public class Facebook69564 extends AndromoActivity
 			return true;
 		}
 		
-		private boolean handleUrlScheme(WebView paramWebView, Uri uri)
+		private boolean handleUrlScheme(WebView view, Uri uri)
 		{
 			String scheme = uri.getScheme();
 			String url = uri.toString();
@@ -521,7 +519,7 @@ public class Facebook69564 extends AndromoActivity
 					browserUri = UriBuilder.forBrowser(uri);
 					browserUrl = browserUri.toString();
 				}
-				catch (Exception localException1)
+				catch (Exception e)
 				{
 				}
 				if (browserUrl != null)
@@ -531,16 +529,16 @@ public class Facebook69564 extends AndromoActivity
 					{
 						try
 						{
-							UrlIntents.openInBrowser(paramWebView.getContext(), browserUrl);
+							UrlIntents.openInBrowser(view.getContext(), browserUrl);
 						}
-						catch (ActivityNotFoundException localException2)
+						catch (ActivityNotFoundException e)
 						{
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						lastUrl = browserUrl;
 						return true;
 					}
-					catch (Exception localException3)
+					catch (Exception e)
 					{
 					}
 				}
@@ -584,9 +582,9 @@ public class Facebook69564 extends AndromoActivity
 							|| "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
 				if (nativeScheme)
-					handleUrlScheme(paramWebView, uri);
+					handleUrlScheme(view, uri);
 				else
-					paramWebView.loadUrl(lastUrl);
+					view.loadUrl(lastUrl);
 				return true;
 			}
 			// We're not doing anything special with this URI; send it for processing inside the current webview
@@ -603,10 +601,9 @@ public class Facebook69564 extends AndromoActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent localIntent = new Intent(action, uri);
-				startActivity(localIntent);
+				startActivity(new Intent(action, uri));
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 				if (failedMessageResId != 0)
 					Toast.makeText(getApplicationContext(), failedMessageResId, Toast.LENGTH_SHORT).show();
@@ -615,7 +612,7 @@ public class Facebook69564 extends AndromoActivity
 			return true;
 		}
 		
-		public void onPageFinished(WebView paramWebView, String url)
+		public void onPageFinished(WebView view, String url)
 		{
 			loading = false;
 			if (refreshItem != null)
@@ -623,10 +620,10 @@ public class Facebook69564 extends AndromoActivity
 			CookieSyncManager.getInstance().sync();
 			// Remove about:blank from history so the user isn't presented with a blank page
 			if (url.equals("about:blank"))
-				paramWebView.clearHistory();
+				view.clearHistory();
 		}
 
-		public void onPageStarted(WebView paramWebView, String url, Bitmap paramBitmap)
+		public void onPageStarted(WebView view, String url, Bitmap favicon)
 		{
 			// Make sure we don't store about:blank URLs as currentUrl
 			if (!url.equals("about:blank"))
@@ -643,7 +640,6 @@ public class Facebook69564 extends AndromoActivity
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
-			error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 		
@@ -663,9 +659,9 @@ public class Facebook69564 extends AndromoActivity
 			return true;
 		}
 
-	    public WebResourceResponse shouldInterceptRequest(WebView paramWebView, String url)
+	    public WebResourceResponse shouldInterceptRequest(WebView view, String url)
 		{
-			return super.shouldInterceptRequest(paramWebView, url);
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		/**
@@ -673,23 +669,23 @@ public class Facebook69564 extends AndromoActivity
 		 * handleUrlScheme.
 		 */
 		@TargetApi(Build.VERSION_CODES.N)
-		public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest url) 
+		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
 			// Let the other method handle it
-        	return handleUrlScheme(paramWebView, url.getUrl());
+        	return handleUrlScheme(view, request.getUrl());
         }
 		
-	    public boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+	    public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			// A null or empty URL cancels the load.
-			if (paramString == null || paramString.equals(""))
+			if (url == null || url.equals(""))
 			{
-				lastUrl = paramString;
+				lastUrl = url;
 				// If there is no URI, simply cancel the request
 				return true;
 			}
-			Uri uri = Uri.parse(paramString);
-			return handleUrlScheme(paramWebView, uri);
+			Uri uri = Uri.parse(url);
+			return handleUrlScheme(view, uri);
 		}
 	}
 }
