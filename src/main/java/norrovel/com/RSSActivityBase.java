@@ -26,7 +26,7 @@ import java.util.Date;
  */
 public abstract class RSSActivityBase
 	extends AndromoRecyclerActivity
-	implements LoaderManager.LoaderCallbacks, RssListAdapter.OnItemClickListener, RssListAdapter.OnShareClickListener
+	implements LoaderManager.LoaderCallbacks<Cursor>, RssListAdapter.OnItemClickListener, RssListAdapter.OnShareClickListener
 {
 	public enum LinkAction
 	{
@@ -257,8 +257,6 @@ public abstract class RSSActivityBase
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Loader<Cursor> cursor = null;
-
 		String[] projection = {
 			"_id",
 			"title",
@@ -272,17 +270,14 @@ public abstract class RSSActivityBase
 			"thumb",};
 
 		// Items are selected by channelId. A value of -1 matches no channel.
-		String[] selectionargs = {
+		String[] selectionArgs = {
 			Long.toString(this.channelId),};
 
 		// Now create and return a loader that will take care of
 		// creating a Cursor for the data being displayed.
 
-		cursor =
-			new android.support.v4.content.CursorLoader(this, RssContract.Items.CONTENT_URI, projection,
-				"channel_id = ?", selectionargs, null);
-
-		return cursor;
+		return new android.support.v4.content.CursorLoader(this, RssContract.Items.CONTENT_URI, projection,
+			"channel_id = ?", selectionArgs, null);
 	}
 
 	@Override
@@ -318,19 +313,17 @@ public abstract class RSSActivityBase
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("title", RSSActivityBase.feedUrl);
 				contentValues.put("link", RSSActivityBase.feedUrl);
-				Uri url = cr.insert(RssContract.Channels.CONTENT_URI, contentValues);
+				Uri channelUri = cr.insert(RssContract.Channels.CONTENT_URI, contentValues);
 
 				String timestamp = DateParser.currentTimestamp();
 				// Check when we last updated this feed. If it's more than 5 minutes old, update it
-				Cursor cursor = null;
-				cursor =
-					cr.query(url, null, null, null, null);
+				Cursor cursor = cr.query(channelUri, null, null, null, null);
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 
 						// channelId comes from the URI returned by the insert. It stays -1 if the
 						// query yields no row.
-						this.channelId = ContentUris.parseId(url);
+						this.channelId = ContentUris.parseId(channelUri);
 
 						if (forceUpdate) {
 							doUpdate = true;
@@ -416,17 +409,17 @@ public abstract class RSSActivityBase
 	protected abstract void onRefreshFinished();
 
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// Swap the new cursor in.
 		int id = loader.getId();
 		// 1 is the ID passed to initLoader in onCreate.
 		if (id == 1) {
-			this.swapCursor((Cursor) data);
+			this.swapCursor(data);
 		}
 	}
 
 	@Override
-	public void onLoaderReset(Loader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// This is called when the last Cursor provided to onLoadFinished()
 		// above is about to be closed. We need to make sure we are no
 		// longer using it.
