@@ -93,34 +93,32 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 		Playlist result = null;
 
 		this.fileTask = new Playlist.PlaylistLoader();
-		if (this.fileTask != null) {
-			try {
-				// The time is taken before readFile, so the time spent reading does not add to the
-				// file's age.
-				long now = System.currentTimeMillis();
-				this.fileTask.readFile(this, filename);
-				if (!this.fileTask.isCancelled() && !this.fileTask.isFailed()) {
-					long age = now - this.fileTask.timestamp;
-					// A maxAgeMillis of 0 or less turns the age check off. A negative age, where
-					// the file timestamp is later than now, also counts as stale. Example: with
-					// the default of 86,400,000 ms, a file written 25 hours ago is STALE and null
-					// is returned.
-					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-						this.setStatus(PlaylistStatus.STALE);
-					} else {
-						result = this.fileTask.getPlaylist(this);
-						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					}
-				} else if (this.fileTask.isFailed()) {
-					this.setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before readFile, so the time spent reading does not add to the
+			// file's age.
+			long now = System.currentTimeMillis();
+			this.fileTask.readFile(this, filename);
+			if (!this.fileTask.isCancelled() && !this.fileTask.isFailed()) {
+				long age = now - this.fileTask.timestamp;
+				// A maxAgeMillis of 0 or less turns the age check off. A negative age, where
+				// the file timestamp is later than now, also counts as stale. Example: with
+				// the default of 86,400,000 ms, a file written 25 hours ago is STALE and null
+				// is returned.
+				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+					this.setStatus(PlaylistStatus.STALE);
+				} else {
+					result = this.fileTask.getPlaylist(this);
+					this.setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
 				}
-			} catch (FileNotFoundException e) {
-				this.setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (this.fileTask.isFailed()) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			this.setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			this.setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return result;
@@ -170,15 +168,13 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 		if (playlist != null && filename != null && !filename.equals("")) {
 			this.setStatus(PlaylistStatus.SAVING);
 			this.fileTask = new Playlist.PlaylistLoader(playlist);
-			if (this.fileTask != null) {
-				try {
-					this.fileTask.writeFile(this, filename);
-					this.setStatus(PlaylistStatus.SAVED);
-					this.sendPlaylistSaved(filename);
-					result = true;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				this.fileTask.writeFile(this, filename);
+				this.setStatus(PlaylistStatus.SAVED);
+				this.sendPlaylistSaved(filename);
+				result = true;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -269,17 +265,15 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.sendError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent res = new Intent();
-							res.setAction(Podcast_1606813219_d871d58c4a_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							res.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is published before the broadcast, so receivers that
-							// call getCurrentPlaylist see the new one.
-							Podcast_1606813219_d871d58c4a_PlaylistManager.currentPlaylist = playlist;
-							res.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_FILENAME, filename);
-							res.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.localBroadcastManager.sendBroadcast(res);
-						}
+						Intent res = new Intent();
+						res.setAction(Podcast_1606813219_d871d58c4a_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+						res.addCategory(Intent.CATEGORY_DEFAULT);
+						// The playlist is published before the broadcast, so receivers that
+						// call getCurrentPlaylist see the new one.
+						Podcast_1606813219_d871d58c4a_PlaylistManager.currentPlaylist = playlist;
+						res.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_FILENAME, filename);
+						res.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						this.localBroadcastManager.sendBroadcast(res);
 					} else {
 						Intent res = new Intent();
 						res.setAction(Podcast_1606813219_d871d58c4a_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -320,22 +314,20 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.sendError(null, playlist.id);
 
-					} else if (playlist != null) {
+					} else {
 
 						Resources res = this.getResources();
 						if (res != null) {
 							this.expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (this.expandTask != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-								this.expandTask.artist = playlist.artist;
-								this.expandTask.artwork = playlist.artwork;
-								this.expandTask.album = playlist.album;
-								this.expandTask.genre = playlist.genre;
-								expandedPlaylist = this.expandTask.setTracks(files, titles, descriptions, trackTypes).build();
-							}
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							this.expandTask.artist = playlist.artist;
+							this.expandTask.artwork = playlist.artwork;
+							this.expandTask.album = playlist.album;
+							this.expandTask.genre = playlist.genre;
+							expandedPlaylist = this.expandTask.setTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -346,16 +338,14 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							Intent result = new Intent();
-							result.setAction(Podcast_1606813219_d871d58c4a_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							result.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one before the broadcast
-							// and before any save.
-							Podcast_1606813219_d871d58c4a_PlaylistManager.currentPlaylist = expandedPlaylist;
-							result.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.localBroadcastManager.sendBroadcast(result);
-						}
+						Intent result = new Intent();
+						result.setAction(Podcast_1606813219_d871d58c4a_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+						result.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before the broadcast
+						// and before any save.
+						Podcast_1606813219_d871d58c4a_PlaylistManager.currentPlaylist = expandedPlaylist;
+						result.putExtra(Podcast_1606813219_d871d58c4a_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						this.localBroadcastManager.sendBroadcast(result);
 
 						if (saveAfterExpanding) {
 							this.savePlaylist(expandedPlaylist, filename);
@@ -376,7 +366,6 @@ public class Podcast_1606813219_d871d58c4a_PlaylistManager extends IntentService
 				this.savePlaylist(Podcast_1606813219_d871d58c4a_PlaylistManager.currentPlaylist, filename);
 
 			} else if (Podcast_1606813219_d871d58c4a_PlaylistManager.ACTION_CANCEL.equals(action)) {
-				;
 			}
 		}
 	}
