@@ -129,13 +129,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider
         {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-            {
-                if (cacheMap != null)
-                    cacheMaps.put(filename, cacheMap);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(filename, cacheMap);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -224,7 +221,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider
     {
         if (hasChangedSinceSave())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -479,12 +475,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider
         if (filename.length() > 0)
         {
             boolean notFound = false;
-            if (filename.length() > 0)
-            {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + filename, false);
 
             if (!notFound && !filename.equals(currentFilename))
             {
@@ -612,25 +605,25 @@ public class AudioCacheService extends Service implements CacheStatusProvider
         return cacheMap != null ? cacheMap.getCacheItem(cacheKey) : CacheItem.empty();
     }
 
-    public final boolean containsItem(String filename)
+    public final boolean containsItem(String cacheKey)
     {
         if (cacheMap != null)
-            return cacheMap.containsItem(filename);
+            return cacheMap.containsItem(cacheKey);
         return false;
     }
 
 
-    public final boolean isCached(String filename)
+    public final boolean isCached(String cacheKey)
     {
         if (cacheMap != null)
-            return cacheMap.isCached(filename);
+            return cacheMap.isCached(cacheKey);
         return false;
     }
 
-    public final String getCachedFilePath(String filename)
+    public final String getCachedFilePath(String cacheKey)
     {
         if (cacheMap != null)
-            return cacheMap.getCachedFilePath(filename);
+            return cacheMap.getCachedFilePath(cacheKey);
         return "";
     }
 
@@ -704,8 +697,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null)
@@ -716,13 +708,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Starting from "" rather than null makes the equals checks against these fields
-                // plain string comparisons.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Starting from "" rather than null makes the equals checks against these fields
+            // plain string comparisons.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null)
@@ -734,11 +723,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
 
         }
 
@@ -750,8 +736,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -850,8 +835,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider
         }
         else if (action.equals("norrovel.com.AudioCache.action.DELETE"))
         {
-            String filename = intent.getStringExtra("norrovel.com.extra.FROM_URI");
-            deleteCachedFile(filename);
+            String cacheKey = intent.getStringExtra("norrovel.com.extra.FROM_URI");
+            deleteCachedFile(cacheKey);
         }
 
         return START_NOT_STICKY;
@@ -881,7 +866,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
             // true when the download was started for the cache file currently in use
             boolean current = filename != null && filename.equals(currentFilename);
 
-            if (("norrovel.com.FileDownloader.broadcast.DOWNLOADING".equals(action)))
+            if ("norrovel.com.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String cacheKey = intent.getStringExtra("norrovel.com.extra.FROM_URI");
                 if (cacheKey != null && cacheKey.length() > 0 && (current || cacheMap.containsItem(cacheKey)))
@@ -970,8 +955,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                         if (filename != null && !filename.isEmpty() && cacheKey != null && !cacheKey.isEmpty() && path != null && !path.isEmpty())
                         {
                             Intent i = new Intent("norrovel.com.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                i.putExtras(intent.getExtras());
+                            i.putExtras(intent.getExtras());
                             i.putExtra("norrovel.com.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("norrovel.com.extra.KEY", cacheKey);
                             i.putExtra("norrovel.com.extra.PATH", path);
@@ -1164,7 +1148,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                     boolean merge = intent.getBooleanExtra("norrovel.com.extra.MERGE_AND_DELETE", false);
                     if (merge)
                     {
-                        if (!(filename != null && filename.length() > 0 && !filename.equals(currentFilename)))
+                        if (filename.equals(currentFilename))
                         {
                             return;
                         }
@@ -1177,20 +1161,17 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                         }
 
                         // merge the loaded map into the current one, then delete its file
-                        if (newCacheMap != null)
-                        {
-                            newCacheMap.deleteCallback = deleteListener;
-                            newCacheMap.statusListener = statusChangeListener;
+                        newCacheMap.deleteCallback = deleteListener;
+                        newCacheMap.statusListener = statusChangeListener;
 
-                            // Mirrors switchCacheFile: entries from the map in use are merged into
-                            // the loaded map, and the loaded map takes over. It is then registered
-                            // under the current filename, not under the file it was loaded from.
-                            if (newCacheMap != cacheMap && cacheMap != null)
-                                newCacheMap.mergeFrom(cacheMap);
-                            cacheMap = newCacheMap;
+                        // Mirrors switchCacheFile: entries from the map in use are merged into
+                        // the loaded map, and the loaded map takes over. It is then registered
+                        // under the current filename, not under the file it was loaded from.
+                        if (newCacheMap != cacheMap && cacheMap != null)
+                            newCacheMap.mergeFrom(cacheMap);
+                        cacheMap = newCacheMap;
 
-                            registerCacheMap(currentFilename, cacheMap);
-                        }
+                        registerCacheMap(currentFilename, cacheMap);
 
                         // After the merge the loaded file's entries live in the current map, so
                         // its file in the app's private files directory is deleted. The delete
@@ -1213,7 +1194,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                         // on, even if the delete above failed.
                         markNotFound(AudioCacheService.this, filename);
 
-                        if (filename != null && filename.length() > 0 && cacheMaps != null)
+                        if (cacheMaps != null)
                             cacheMaps.remove(filename);
 
                         // Counts as a change so the next saveIfChanged writes the merged map under
