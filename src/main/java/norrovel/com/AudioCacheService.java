@@ -890,14 +890,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                 String cacheKey = intent.getStringExtra("norrovel.com.extra.FROM_URI");
                 if (cacheKey != null && cacheKey.length() > 0)
                 {
+                    String path = intent.getStringExtra("norrovel.com.extra.TO_PATH");
+                    // A download for another cache file is recorded in that file by the updater,
+                    // and played and announced when the updater replies.
+                    boolean updating = !current && filename != null && !filename.isEmpty() && path != null && !path.isEmpty();
                     if (current || cacheMap.containsItem(cacheKey))
                     {
-                        String path = intent.getStringExtra("norrovel.com.extra.TO_PATH");
                         cacheMap.setDownloaded(cacheKey, true);
                         cacheMap.setItemStatus(cacheKey, CacheItem.CacheStatus.DOWNLOADED);
-                        // A download that the updater records in another cache file is played and
-                        // announced when the updater replies.
-                        boolean updating = !current && filename != null && !filename.isEmpty() && path != null && !path.isEmpty();
 
                         boolean autoplay = intent.getBooleanExtra("norrovel.com.extra.AUTOPLAY", false);
                         if (autoplay && !updating)
@@ -949,18 +949,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider
                         }
                     }
                     // downloads for another cache file are recorded in that file by the updater
-                    if (!current)
+                    if (updating)
                     {
-                        String path = intent.getStringExtra("norrovel.com.extra.TO_PATH");
-                        if (filename != null && !filename.isEmpty() && cacheKey != null && !cacheKey.isEmpty() && path != null && !path.isEmpty())
-                        {
-                            Intent i = new Intent("norrovel.com.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            i.putExtras(intent.getExtras());
-                            i.putExtra("norrovel.com.extra.AUDIO_CACHE_FILENAME", filename);
-                            i.putExtra("norrovel.com.extra.KEY", cacheKey);
-                            i.putExtra("norrovel.com.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, i);
-                        }
+                        Intent i = new Intent("norrovel.com.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        i.putExtras(intent.getExtras());
+                        i.putExtra("norrovel.com.extra.AUDIO_CACHE_FILENAME", filename);
+                        i.putExtra("norrovel.com.extra.KEY", cacheKey);
+                        i.putExtra("norrovel.com.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, i);
                     }
                 }
             }
