@@ -15,7 +15,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
 	protected void setContentView() {
 		this.setContentView(R.layout.recycler_main);
 		this.adapter = new RssListAdapter((RssListAdapter.OnItemClickListener) this, (RssListAdapter.OnShareClickListener) this);
-		RecyclerView list = (RecyclerView) this.findViewById(R.id.list);
+		RecyclerView list = this.findViewById(R.id.list);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(this.adapter);
 	}

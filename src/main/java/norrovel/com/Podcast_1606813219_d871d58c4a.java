@@ -75,7 +75,7 @@ public class Podcast_1606813219_d871d58c4a extends AndromoActivity {
 				return view;
 			}
 		};
-		ListView list = (ListView) this.findViewById(R.id.list);
+		ListView list = this.findViewById(R.id.list);
 		list.setAdapter(this.adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

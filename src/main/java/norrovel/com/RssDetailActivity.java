@@ -27,7 +27,7 @@ public class RssDetailActivity extends AndromoActivity {
 		if (cursor != null) {
 			if (cursor.moveToPosition(position)) {
 				this.setTitle(cursor.getString(0));
-				WebView webView = (WebView) this.findViewById(R.id.detailWebView);
+				WebView webView = this.findViewById(R.id.detailWebView);
 				String link = cursor.getString(2);
 				if (openLinkInApp) {
 					webView.loadUrl(link);

@@ -67,9 +67,9 @@ public class RssListAdapter extends RecyclerView.Adapter<RssListAdapter.ItemHold
 
 		ItemHolder(View view) {
 			super(view);
-			this.title = (TextView) view.findViewById(R.id.title);
-			this.date = (TextView) view.findViewById(R.id.date);
-			this.summary = (TextView) view.findViewById(R.id.summary);
+			this.title = view.findViewById(R.id.title);
+			this.date = view.findViewById(R.id.date);
+			this.summary = view.findViewById(R.id.summary);
 			this.share = view.findViewById(R.id.share);
 			view.setOnClickListener(this);
 			this.share.setOnClickListener(this);
